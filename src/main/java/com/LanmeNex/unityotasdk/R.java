@@ -1,0 +1,6 @@
+package com.lanmenex.unityotasdk;
+
+public final class R {
+    private R() {
+    }
+}
