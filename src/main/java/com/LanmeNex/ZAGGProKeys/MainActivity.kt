@@ -128,6 +128,7 @@ class MainActivity : AppCompatActivity() {
                     Log.e(TAG, "upgradeComplete:" + res + "--" + information)
                     progressTipTV?.text = resources.getString(R.string.update_success)
                     progressTip1TV?.text = ""
+                    ToastUtil.shortToast(this@MainActivity, "New Firmware upgrade success.")
                     completeView()
                 }
 
@@ -644,7 +645,6 @@ class MainActivity : AppCompatActivity() {
      * A later upgrade needs a fresh connect and firmware check to set zipPath and zipUri again.
      */
     fun completeView() {
-        ToastUtil.shortToast(this, "New Firmware upgrade success.")
         progressTipTV?.text = ""
         progressTip1TV?.text = ""
         circularProgressView?.progress = 0
@@ -698,6 +698,7 @@ class MainActivity : AppCompatActivity() {
                                 Log.e(TAG, "upgradeComplete:" + res + "--" + information)
                                 progressTipTV?.text = "New Firmware upgrade success."
                                 progressTip1TV?.text = ""
+                                ToastUtil.shortToast(this@MainActivity, "New Firmware upgrade success.")
                                 completeView()
                             }
 

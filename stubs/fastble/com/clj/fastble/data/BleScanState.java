@@ -1,0 +1,6 @@
+// Stand-in for FastBle (com.clj.fastble), which no registry serves: only what this project calls.
+package com.clj.fastble.data;
+
+public enum BleScanState {
+    STATE_IDLE, STATE_SCANNING
+}
