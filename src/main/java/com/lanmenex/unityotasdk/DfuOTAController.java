@@ -173,12 +173,12 @@ public class DfuOTAController {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                upgradeCallBack.Error("Update Timeout!");
+                handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
                 clearTimewOut();
             }
         };
         // First fires after 10 s. The task cancels the timer, so Error is reported at most once,
-        // and it is called from the timer thread.
+        // and it is posted to the main thread.
         timer.schedule(timerTask, 10 * 1000, 10 * 1000);
         LogUtils.e(application, TAG, "writeDfuName data:" + ByteUtils.toHexString(data));
         BleManager.getInstance().write(bleDevice, dfuServiceUuid, dfuUuid, data,
@@ -209,7 +209,7 @@ public class DfuOTAController {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                upgradeCallBack.Error("Update Timeout!");
+                handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
                 clearTimewOut();
             }
         };

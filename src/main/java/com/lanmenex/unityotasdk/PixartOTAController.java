@@ -216,7 +216,7 @@ public class PixartOTAController {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                upgradeCallBack.Error("Update Timeout!");
+                handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
                 clearTimewOut();
             }
         };
@@ -294,7 +294,7 @@ public class PixartOTAController {
                         timerTask = new TimerTask() {
                             @Override
                             public void run() {
-                                upgradeCallBack.Error("Update Timeout!");
+                                handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
                                 clearTimewOut();
                             }
                         };

@@ -86,4 +86,21 @@ public class UpgradeTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast(SUCCESS));
     }
+
+    @Test
+    public void aKeyboardThatDoesNotAnswerTheStartEndsWithTheFailureAfterTheTimeout() throws InterruptedException {
+        keyboard.spoilWrite(0);
+        activity.findViewById(R.id.btn_upgrade_with_autofile).performClick();
+        // The timeout runs on the real clock: poll the main looper until its Error arrives.
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.findViewById(R.id.rl_not_connect).getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            TestSupport.idle(100);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_not_connect).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_upgrade).getVisibility());
+        assertEquals(activity.getString(R.string.update_fail) + activity.getString(R.string.update_fail_retry),
+                ShadowToast.getTextOfLatestToast());
+    }
 }
