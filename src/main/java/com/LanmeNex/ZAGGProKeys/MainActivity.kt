@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import com.LanmeNex.ZAGGProKeys.utils.DialogUtil
 import com.LanmeNex.ZAGGProKeys.utils.ToastUtil
 import com.alibaba.fastjson.JSONObject
@@ -578,8 +579,9 @@ class MainActivity : AppCompatActivity() {
                 //授权完成后的操作，开始扫描
                 unityOTAController = UnityOTAController.getInstance(application)
                 needPermission = false
-                // Called directly so scanning starts now that needPermission is false.
-                onResume()
+                // Called directly only if the activity is already resumed; otherwise the coming
+                // onResume starts scanning now that needPermission is false.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onResume()
             }
         }
     }

@@ -236,10 +236,9 @@ public class DfuOTAController {
     private void scanDfu() {
         upgradeCallBack.testInfo("ScanDfu:" + dfuName);
         LogUtils.e(application, TAG, "scanDfu:" + dfuName);
-        // Fuzzy name matching can connect to a device whose name only contains dfuName, so
-        // onConnectSuccess checks the exact name again.
+        // Only a device named exactly dfuName is accepted; onConnectSuccess checks the name again.
         BleScanRuleConfig config = new BleScanRuleConfig.Builder()
-                .setDeviceName(true, dfuName)
+                .setDeviceName(false, dfuName)
                 .build();
         BleManager.getInstance().initScanRule(config);
         // If a scan is already running, this retries every 5 s with no limit until the scanner is
@@ -256,6 +255,9 @@ public class DfuOTAController {
                 @Override
                 public void onScanFinished(BleDevice scanResult) {
                     LogUtils.e(application, TAG, "onScanFinished");
+                    if (scanResult == null) {
+                        upgradeCallBack.Error("scanDfu: " + dfuName + " not found");
+                    }
                 }
 
                 @Override
@@ -273,8 +275,6 @@ public class DfuOTAController {
                 public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     LogUtils.e(application, TAG, "onConnectSuccess:" + bleDevice.getName());
                     upgradeCallBack.testInfo("Connect Success:" + bleDevice.getName());
-                    // A connected device with any other name is left connected, and nothing
-                    // further happens.
                     if (dfuName.equals(bleDevice.getName())) {
                         if (zipPath == null) {
                             LogUtils.e(application, TAG, "The file path is null!");
@@ -392,7 +392,7 @@ public class DfuOTAController {
         }
     }
 
-    private void clearTimewOut() {
+    private synchronized void clearTimewOut() {
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -105,11 +105,18 @@ public class PixartOTAController {
         }
 
         binData = readFileToByteArray(file);
+        if (binData == null) {
+            upgradeCallBack.Error("The file is missing or empty!");
+            return;
+        }
         byte[] markData = "ITCFDsc".getBytes();
         LogUtils.e(application, TAG,"markData length:" + markData.length);
-        includeByteArrayIndex(binData, markData);
-        boolean islegal = true;
+        boolean islegal = includeByteArrayIndex(binData, markData) != -1;
         LogUtils.e(application, TAG,"islegal:" + islegal);
+        if (!islegal) {
+            upgradeCallBack.Error("The file is not a legal firmware file!");
+            return;
+        }
 
         List byteList = new ArrayList();
         for (byte aByte : binData) {
@@ -240,7 +247,7 @@ public class PixartOTAController {
                 });
     }
 
-    private void clearTimewOut() {
+    private synchronized void clearTimewOut() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -386,6 +393,8 @@ public class PixartOTAController {
                     return i;
                 }
                 if (b != contain[index]) {
+                    // The next try starts one byte after the start of this partial match.
+                    i -= index;
                     if ((size - i - 1) < contain.length) {
                         break;
                     } else {
@@ -396,7 +405,8 @@ public class PixartOTAController {
                 index++;
 
             }
-            return position;
+            // A mark that ends the file is found too.
+            return index == contain.length ? size : position;
         }
     }
 
@@ -409,22 +419,22 @@ public class PixartOTAController {
             //把文件复制到沙盒目录
             ContentResolver contentResolver = application.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 if (displayName != null) {
                     displayName = new File(displayName).getName();
                 }
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
-                    File cache = new File(application.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
+                File cache = new File(application.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
                     FileUtils.copy(is, fos);
                     file = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return file;
@@ -441,6 +451,8 @@ public class PixartOTAController {
         if (cursor != null && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             res = cursor.getString(column_index);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return res;
@@ -451,7 +463,7 @@ public class PixartOTAController {
      */
     private byte[] readFileToByteArray(File file) {
         FileInputStream fis = null;
-        if (!file.exists()) {
+        if (file == null || !file.exists()) {
             LogUtils.e(application, TAG,"File doesn't exist!");
             return null;
         }

@@ -11,20 +11,24 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.LanmeNex.ZAGGProKeys.utils.ToastUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 /**
- * J1, the start, and J9, the stop of the scan.
+ * J1, the start, J9, the stop of the scan, and the toasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,6 +58,15 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().stop();
         assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aLongToastFromAWorkerThreadIsShown() throws InterruptedException {
+        Thread worker = new Thread(() -> ToastUtil.longToast(RuntimeEnvironment.getApplication(), "From a worker"));
+        worker.start();
+        worker.join();
+        TestSupport.idle(0);
+        assertEquals("From a worker", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class UpgradeTest {
         try (InputStream asset = activity.getAssets().open("F.PAR2860.MessengerFolio-01.12.bin")) {
             image = Arrays.copyOf(asset.readAllBytes(), 80);
         }
-        Arrays.fill(image, 69, 80, (byte) 0xff);
+        Arrays.fill(image, 77, 80, (byte) 0xff);
         assertArrayEquals(image, keyboard.received());
         assertEquals(SUCCESS, ShadowToast.getTextOfLatestToast());
     }

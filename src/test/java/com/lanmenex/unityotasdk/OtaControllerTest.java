@@ -112,6 +112,42 @@ public class OtaControllerTest {
     }
 
     @Test
+    public void aDfuKeyboardThatDoesNotComeBackUnderItsNewNameEndsInAnError() throws Exception {
+        StandInKeyboard keyboard = new StandInKeyboard("ZAGG Stand-in", MAC, "Chimera129-01.01", "Chimera", true);
+        // The name arrives spoiled, so the bootloader advertises under another name.
+        keyboard.spoilWrite(0);
+        UnityOTAController controller = connected(keyboard);
+        File file = new File(app.getExternalCacheDir(), "firmware.zip");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        controller.upgradeWithLocalfile(Uri.fromFile(file), file.getPath(), recorder);
+        TestSupport.idle(15000);
+        assertEquals(1, recorder.events.size());
+        assertTrue(recorder.events.get(0), recorder.events.get(0).matches("error scanDfu: dfu\\d{5} not found"));
+    }
+
+    @Test
+    public void thePixartUpgradeSendsOnlyAnExistingFileWithTheMark() throws Exception {
+        StandInKeyboard keyboard = new StandInKeyboard("ZAGG Stand-in", MAC, "MessengerFolio-01.09", "Model 1", false);
+        UnityOTAController controller = connected(keyboard);
+        File file = new File(app.getExternalCacheDir(), "firmware.bin");
+        Files.write(file.toPath(), "firmware without the mark".getBytes(StandardCharsets.US_ASCII));
+        controller.upgradeWithLocalfile(Uri.fromFile(file), file.getPath(), recorder);
+        file.delete();
+        controller.upgradeWithLocalfile(Uri.fromFile(file), file.getPath(), recorder);
+        TestSupport.idle(2000);
+        assertEquals(Arrays.asList("error The file is not a legal firmware file!", "error The file is missing or empty!"),
+                recorder.events);
+        assertEquals(0, keyboard.received().length);
+        // The mark is found right after a partial one, and at the end of the file.
+        for (String image : new String[]{"IITCFDsc firmware", "firmware ITCFDsc"}) {
+            Files.write(file.toPath(), image.getBytes(StandardCharsets.US_ASCII));
+            controller.upgradeWithLocalfile(Uri.fromFile(file), file.getPath(), recorder);
+            TestSupport.idle(2000);
+            assertEquals(image, "complete true", recorder.events.get(recorder.events.size() - 1));
+        }
+    }
+
+    @Test
     public void upgradeByNameRunsThePixartUpgradeWithTheAsset() {
         StandInKeyboard keyboard = new StandInKeyboard("ZAGG Stand-in", MAC, "MessengerFolio-01.09", "Model 1", false);
         connected(keyboard).upgrade(FIRMWARE, recorder);

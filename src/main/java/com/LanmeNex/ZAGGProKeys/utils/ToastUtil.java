@@ -32,9 +32,13 @@ public class ToastUtil {
     }
 
     /**
-     * Unlike the two methods above, this shows the toast directly on the calling thread.
+     * Posted to the main looper like the two methods above.
      */
     public static void longToast(Context context, String toast) {
-        Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+        mainHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
