@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
             startScan()
             // A device the controller already reports as connected is used directly, in addition
             // to the scan started above.
-            unityOTAController?.getConnecctDevice("ZAGG")?.run {
+            unityOTAController?.getConnectedDevice("ZAGG")?.run {
                 currentName = this.name
                 startConnect()
             }

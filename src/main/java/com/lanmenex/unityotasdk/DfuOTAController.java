@@ -78,14 +78,14 @@ public class DfuOTAController {
      * 初始化DFU升级信息
      */
     public void init(Application application, BleDevice bleDevice, String zipPath,
-                     String dfuServiceUuid, String dfuUuid, Uri mZipUri,
+                     String dfuServiceUuid, String dfuUuid, Uri zipUri,
                      UpgradeCallBack upgradeCallBack) {
         this.application = application;
         this.bleDevice = bleDevice;
         this.zipPath = zipPath;
         DfuOTAController.dfuServiceUuid = dfuServiceUuid;
         DfuOTAController.dfuUuid = dfuUuid;
-        this.zipUri = mZipUri;
+        this.zipUri = zipUri;
         this.upgradeCallBack = upgradeCallBack;
         DfuServiceListenerHelper.registerProgressListener(application, dfuProgressListener);
     }
@@ -123,7 +123,7 @@ public class DfuOTAController {
                 if (data.length == 3 && data[2] == 0x01) {
                     if (data[1] == 0x02) {
                         //code:0x02,设为dfu模式
-                        clearTimewOut();
+                        clearTimeout();
                         // Waits 500 ms before the next write, so it does not start from inside the
                         // indication callback.
                         handler.postDelayed(new Runnable() {
@@ -135,17 +135,17 @@ public class DfuOTAController {
                     }
                     if (data[1] == 0x01) {
                         //code:0x01，更新dfuName的信息及更改dfuName
-                        clearTimewOut();
+                        clearTimeout();
                         // The device is left and any scan is stopped; the reconnect scan starts 3
                         // s later and looks for the new name.
                         BleManager.getInstance().disconnect(bleDevice);
                         BleManager.getInstance().cancelScan();
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> scanDfu(), 3 * 1000);
+                        handler.postDelayed(() -> scanDfu(), 3 * 1000);
                     }
                 } else {
                     // Any other length or status stops the timeout and ends the flow with an
                     // error.
-                    clearTimewOut();
+                    clearTimeout();
                     upgradeCallBack.Error("error code:" + string);
                 }
             }
@@ -174,7 +174,7 @@ public class DfuOTAController {
             @Override
             public void run() {
                 handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
-                clearTimewOut();
+                clearTimeout();
             }
         };
         // First fires after 10 s. The task cancels the timer, so Error is reported at most once,
@@ -190,7 +190,7 @@ public class DfuOTAController {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        clearTimewOut();
+                        clearTimeout();
                         LogUtils.e(application, TAG, "onWriteDfuNameFailure:" + exception.toString());
                         upgradeCallBack.Error("onWriteDfuNameFailure:" + exception.toString());
                     }
@@ -210,7 +210,7 @@ public class DfuOTAController {
             @Override
             public void run() {
                 handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
-                clearTimewOut();
+                clearTimeout();
             }
         };
         timer.schedule(timerTask, 10 * 1000, 10 * 1000);
@@ -223,7 +223,7 @@ public class DfuOTAController {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        clearTimewOut();
+                        clearTimeout();
                         upgradeCallBack.Error("writeDfu:" + exception.toString());
                     }
                 });
@@ -310,7 +310,7 @@ public class DfuOTAController {
      * 4.开始DFU更新
      */
 
-    private void startUpdate(final String mac, String deviceName, String zipPath, Uri mZipUri) {
+    private void startUpdate(final String mac, String deviceName, String zipPath, Uri zipUri) {
         if (zipPath == null) {
             LogUtils.e(application, TAG, "The file path is null!");
             return;
@@ -331,7 +331,7 @@ public class DfuOTAController {
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         // needUri picks the Uri-based zip overload; otherwise only the file path is used.
         if (needUri) {
-            starter.setZip(mZipUri, zipPath);
+            starter.setZip(zipUri, zipPath);
         } else {
             starter.setZip(zipPath);
         }
@@ -392,7 +392,7 @@ public class DfuOTAController {
         }
     }
 
-    private synchronized void clearTimewOut() {
+    private synchronized void clearTimeout() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -406,61 +406,61 @@ public class DfuOTAController {
     private DfuProgressListener dfuProgressListener = new DfuProgressListener() {
 
         @Override
-        public void onDeviceConnecting(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDeviceConnecting :" + s);
+        public void onDeviceConnecting(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDeviceConnecting :" + deviceAddress);
         }
 
         @Override
-        public void onDeviceConnected(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDeviceConnected :" + s);
+        public void onDeviceConnected(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDeviceConnected :" + deviceAddress);
         }
 
         @Override
-        public void onDfuProcessStarting(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDfuProcessStarting :" + s);
+        public void onDfuProcessStarting(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDfuProcessStarting :" + deviceAddress);
         }
 
         @Override
-        public void onDfuProcessStarted(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDfuProcessStarted :" + s);
+        public void onDfuProcessStarted(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDfuProcessStarted :" + deviceAddress);
         }
 
         @Override
-        public void onEnablingDfuMode(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onEnablingDfuMode :" + s);
+        public void onEnablingDfuMode(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onEnablingDfuMode :" + deviceAddress);
         }
 
         @Override
-        public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) { //i当前所有的百分比，i1当前的分支数，i2当前总的分支数
-            Log.e(TAG, "DfuProgressListener onProgressChanged :" + s);
-            String info = "percent=" + i + ",speed=" + v + ",avgSpeed=" + v1 + ",currentPart=" + i1 + ",partsTotal=" + i2;
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+            Log.e(TAG, "DfuProgressListener onProgressChanged :" + deviceAddress);
+            String info = "percent=" + percent + ",speed=" + speed + ",avgSpeed=" + avgSpeed + ",currentPart=" + currentPart + ",partsTotal=" + partsTotal;
             LogUtils.e(application, TAG, "DfuProgressListener onProgressChanged :" + info);
-            upgradeCallBack.upgradeProgress(i, i1, i2);
+            upgradeCallBack.upgradeProgress(percent, currentPart, partsTotal);
         }
 
         @Override
-        public void onFirmwareValidating(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onFirmwareValidating :" + s);
+        public void onFirmwareValidating(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onFirmwareValidating :" + deviceAddress);
         }
 
         @Override
-        public void onDeviceDisconnecting(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDeviceDisconnecting :" + s);
+        public void onDeviceDisconnecting(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDeviceDisconnecting :" + deviceAddress);
         }
 
         @Override
-        public void onDeviceDisconnected(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDeviceDisconnected :" + s);
+        public void onDeviceDisconnected(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDeviceDisconnected :" + deviceAddress);
         }
 
         @Override
-        public void onDfuCompleted(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDfuCompleted :" + s);
+        public void onDfuCompleted(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDfuCompleted :" + deviceAddress);
             // Unregisters the listener first, so no further progress events reach the caller.
             dispose(application, dfuProgressListener);
             // Runs on the main thread after this callback returns, so upgradeComplete below is
             // reported before the link is closed.
-            new Handler(Looper.getMainLooper()).post(() -> {
+            handler.post(() -> {
                 if (BleManager.getInstance().getBluetoothGatt(bleDevice) != null) {
                     BleManager.getInstance().getBluetoothGatt(bleDevice).disconnect();
                     BleManager.getInstance().getBluetoothGatt(bleDevice).close();
@@ -477,21 +477,21 @@ public class DfuOTAController {
                     Log.e(TAG, e.toString());
                 }
             });
-            upgradeCallBack.upgradeComplete(true, s);
+            upgradeCallBack.upgradeComplete(true, deviceAddress);
         }
 
         @Override
-        public void onDfuAborted(String s) {
-            LogUtils.e(application, TAG, "DfuProgressListener onDfuAborted :" + s);
+        public void onDfuAborted(String deviceAddress) {
+            LogUtils.e(application, TAG, "DfuProgressListener onDfuAborted :" + deviceAddress);
         }
 
         @Override
-        public void onError(String s, int i, int i1, String s1) {
-            LogUtils.e(application, TAG, "DfuProgressListener onError :" + s1);
+        public void onError(String deviceAddress, int error, int errorType, String message) {
+            LogUtils.e(application, TAG, "DfuProgressListener onError :" + message);
             // Cleans up before reporting, so the caller may start a new init and upgrade from
             // inside Error.
             dispose(application, dfuProgressListener);
-            upgradeCallBack.Error(s1);
+            upgradeCallBack.Error(message);
         }
     };
 }

@@ -77,14 +77,14 @@ public class PixartOTAController {
         return pixartOTAController;
     }
 
-    public void init(Application application, BleDevice bleDevice, String path, String SERVICE_UUID, String CHARACTERISTIC_UUID,
-                     Uri sha_uri, UpgradeCallBack callBack) {
+    public void init(Application application, BleDevice bleDevice, String path, String serviceUuid, String characteristicUuid,
+                     Uri zipUri, UpgradeCallBack callBack) {
         this.application = application;
         this.bleDevice = bleDevice;
         this.zipPath = path;
-        pixartServiceUuid = SERVICE_UUID;
-        pixartUuid = CHARACTERISTIC_UUID;
-        this.zipUri = sha_uri;
+        pixartServiceUuid = serviceUuid;
+        pixartUuid = characteristicUuid;
+        this.zipUri = zipUri;
         upgradeCallBack = callBack;
     }
 
@@ -118,22 +118,22 @@ public class PixartOTAController {
             return;
         }
 
-        List byteList = new ArrayList();
+        List<Byte> byteList = new ArrayList<>();
         for (byte aByte : binData) {
             byteList.add(aByte);
         }
 
         // pad to a multiple of 16 bytes with 0xff
-        int yu = binData.length % 16;
-        if (yu > 0) {
-            for (int i = 0; i < 16 - yu; i++) {
+        int remainder = binData.length % 16;
+        if (remainder > 0) {
+            for (int i = 0; i < 16 - remainder; i++) {
                 byteList.add((byte) 0xff);
             }
         }
 
         binData = new byte[byteList.size()];
         for (int i = 0; i < byteList.size(); i++) {
-            binData[i] = (byte) byteList.get(i);
+            binData[i] = byteList.get(i);
         }
 
         LogUtils.e(application, TAG,"binData length:" + binData.length);
@@ -149,10 +149,7 @@ public class PixartOTAController {
                 LogUtils.e(application, TAG,"onNotifySuccess");
                 BleManager.getInstance().getBluetoothGatt(bleDevice).getService(UUID.fromString(pixartServiceUuid))
                         .getCharacteristic(UUID.fromString(pixartUuid)).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(()->{
-                    startOTA();
-                },500);
+                handler.postDelayed(() -> startOTA(), 500);
 
             }
 
@@ -170,7 +167,7 @@ public class PixartOTAController {
                 String itemStr = "start_ota";
                 switch (action){
                     case START_OTA:
-                        clearTimewOut();
+                        clearTimeout();
                         itemStr = "start_ota";
                         if (data.length > 0 && data[0] == 0x01) {
                             sendPackage();
@@ -189,7 +186,7 @@ public class PixartOTAController {
                         }
                         break;
                     case CRC:
-                        clearTimewOut();
+                        clearTimeout();
                         itemStr = "crc";
                         if (data.length > 1) {
                             if (data[1] == 0x01) {
@@ -206,7 +203,7 @@ public class PixartOTAController {
                 LogUtils.e(application, TAG, itemStr + " response:" + str);
                 upgradeCallBack.testInfo(itemStr + " response:" + str);
                 if (isError) {
-                    clearTimewOut();
+                    clearTimeout();
                     handler.removeCallbacks(sendDataRunnable);
                     sendDataRunnable = null;
                 }
@@ -224,7 +221,7 @@ public class PixartOTAController {
             @Override
             public void run() {
                 handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
-                clearTimewOut();
+                clearTimeout();
             }
         };
         timer.schedule(timerTask, 10000, 10000);
@@ -241,13 +238,13 @@ public class PixartOTAController {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        clearTimewOut();
+                        clearTimeout();
                         upgradeCallBack.Error("start_ota onWriteFailure:" + exception.toString());
                     }
                 });
     }
 
-    private synchronized void clearTimewOut() {
+    private synchronized void clearTimeout() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -277,8 +274,7 @@ public class PixartOTAController {
                         bytes[2] = (byte)((index >> 8) & 0xff);
 
                         System.arraycopy(binData, curSumBufByteCnt, bytes, 3, 16);
-                        byte checkNum = checkSum(bytes);
-                        bytes[19] = checkNum;
+                        bytes[19] = checkSum(bytes);
                         String str = ByteUtils.toHexString(bytes);
                         LogUtils.e(application, TAG,"send_package:" + str);
                         BleManager.getInstance().write(bleDevice, pixartServiceUuid, pixartUuid, bytes, new BleWriteCallback() {
@@ -302,24 +298,24 @@ public class PixartOTAController {
                             @Override
                             public void run() {
                                 handler.post(() -> upgradeCallBack.Error("Update Timeout!"));
-                                clearTimewOut();
+                                clearTimeout();
                             }
                         };
                         timer.schedule(timerTask, 10000, 10000);
 
-                        final byte[] crcdData = new byte[6];
-                        crcdData[0] = 0x03;
-                        crcdData[1] = 0x01;
+                        final byte[] crcData = new byte[6];
+                        crcData[0] = 0x03;
+                        crcData[1] = 0x01;
                         long crc = crc(binData);
-                        crcdData[2] = (byte) (crc & 0xff);
-                        crcdData[3] = (byte) (crc >> 8 & 0xff);
-                        crcdData[4] = (byte) (crc >> 16 & 0xff);
-                        crcdData[5] = (byte) (crc >> 24 & 0xff);
+                        crcData[2] = (byte) (crc & 0xff);
+                        crcData[3] = (byte) (crc >> 8 & 0xff);
+                        crcData[4] = (byte) (crc >> 16 & 0xff);
+                        crcData[5] = (byte) (crc >> 24 & 0xff);
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BleManager.getInstance().write(bleDevice, pixartServiceUuid, pixartUuid, crcdData,
+                                BleManager.getInstance().write(bleDevice, pixartServiceUuid, pixartUuid, crcData,
                                         new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -329,7 +325,7 @@ public class PixartOTAController {
 
                                             @Override
                                             public void onWriteFailure(BleException exception) {
-                                                clearTimewOut();
+                                                clearTimeout();
                                                 if (!exception.getDescription().contains("Timeout Exception Occurred")) {
                                                     upgradeCallBack.Error("crc error:" + exception.toString());
                                                 }
@@ -449,8 +445,8 @@ public class PixartOTAController {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = application.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            res = cursor.getString(columnIndex);
         }
         if (cursor != null) {
             cursor.close();

@@ -103,7 +103,7 @@ public class UnityOTAController {
      * Connects to the found or already connected device of that name; the scan is stopped first.
      */
     public void connect(String name, ConnectDeviceCallBack callBack) {
-        BleDevice device = foundDevices.containsKey(name) ? foundDevices.get(name) : getConnecctDevice(name);
+        BleDevice device = foundDevices.containsKey(name) ? foundDevices.get(name) : getConnectedDevice(name);
         if (device == null) {
             callBack.callback(false, "No device found named " + name);
             return;
@@ -136,7 +136,7 @@ public class UnityOTAController {
     /**
      * The connected device whose name contains name, else null.
      */
-    public BleDevice getConnecctDevice(String name) {
+    public BleDevice getConnectedDevice(String name) {
         for (BleDevice device : BleManager.getInstance().getAllConnectedDevice()) {
             if (device.getName() != null && device.getName().contains(name)) {
                 return device;

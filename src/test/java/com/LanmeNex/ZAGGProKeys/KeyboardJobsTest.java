@@ -76,7 +76,7 @@ public class KeyboardJobsTest {
         assertEquals(1, shadowOf(keyboard.device()).getBluetoothGatts().size());
         assertTrue(shadowOf(other.device()).getBluetoothGatts().isEmpty());
         assertEquals("ZAGG Stand-in", UnityOTAController.getInstance(RuntimeEnvironment.getApplication())
-                .getConnecctDevice("ZAGG").getName());
+                .getConnectedDevice("ZAGG").getName());
     }
 
     @Test
