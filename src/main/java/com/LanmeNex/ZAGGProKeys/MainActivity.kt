@@ -16,6 +16,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.view.inputmethod.InputMethodManager
@@ -55,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private var choice = 0
     private var currentName: String? = null
     private var isConnect = false
-    internal var loadingDoalog: Dialog? = null
+    internal var loadingDialog: Dialog? = null
     internal val TAG = "MainActivity"
 
     internal var checkRL: RelativeLayout? = null
@@ -95,22 +96,22 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         setStatusBar()
-        notConnectedRL = findViewById<View>(R.id.rl_not_connect) as RelativeLayout?
-        checkIV = findViewById<View>(R.id.iv_check) as ImageView?
-        upgradeTipTV = findViewById<View>(R.id.tv_to_upgrade_tip) as TextView?
+        notConnectedRL = findViewById<RelativeLayout>(R.id.rl_not_connect)
+        checkIV = findViewById<ImageView>(R.id.iv_check)
+        upgradeTipTV = findViewById<TextView>(R.id.tv_to_upgrade_tip)
 
-        connectedRL = findViewById<View>(R.id.rl_connect) as RelativeLayout?
-        toUpgradeRL = findViewById<View>(R.id.rl_to_upgrade) as RelativeLayout?
-        checkRL = findViewById<View>(R.id.rl_check) as RelativeLayout?
-        noUpdateRL = findViewById<View>(R.id.rl_up_to_date) as RelativeLayout?
-        upgradeRL = findViewById<View>(R.id.rl_upgrade) as RelativeLayout?
-        deviceNameTV = findViewById<View>(R.id.tv_device_name) as TextView?
-        deviceInfoTV = findViewById<View>(R.id.tv_device_info) as TextView?
-        circularProgressView = findViewById<View>(R.id.cp_progress) as CircularProgressView?
-        progressTV = findViewById<View>(R.id.tv_progress) as TextView?
-        progressTipTV = findViewById<View>(R.id.tv_progress_tip) as TextView?
-        progressTip1TV = findViewById<View>(R.id.tv_progress_tip_1) as TextView?
-        autoFileRL = findViewById<View>(R.id.btn_upgrade_with_autofile) as RelativeLayout?
+        connectedRL = findViewById<RelativeLayout>(R.id.rl_connect)
+        toUpgradeRL = findViewById<RelativeLayout>(R.id.rl_to_upgrade)
+        checkRL = findViewById<RelativeLayout>(R.id.rl_check)
+        noUpdateRL = findViewById<RelativeLayout>(R.id.rl_up_to_date)
+        upgradeRL = findViewById<RelativeLayout>(R.id.rl_upgrade)
+        deviceNameTV = findViewById<TextView>(R.id.tv_device_name)
+        deviceInfoTV = findViewById<TextView>(R.id.tv_device_info)
+        circularProgressView = findViewById<CircularProgressView>(R.id.cp_progress)
+        progressTV = findViewById<TextView>(R.id.tv_progress)
+        progressTipTV = findViewById<TextView>(R.id.tv_progress_tip)
+        progressTip1TV = findViewById<TextView>(R.id.tv_progress_tip_1)
+        autoFileRL = findViewById<RelativeLayout>(R.id.btn_upgrade_with_autofile)
 
         autoFileRL?.setOnClickListener{
             toUpgradeRL?.visibility = View.GONE
@@ -210,14 +211,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun startConnect() {
-        startAmin()
+        startAnim()
         unityOTAController?.connect(currentName, object : ConnectDeviceCallBack {
             override fun callback(res: Boolean, error: String) {
                 Log.e(TAG, "res:" + res + ", info:" + error)
                 if (res) {
                     getInfo()
                 } else {
-                    DialogUtil.closeDialog(loadingDoalog)
+                    DialogUtil.closeDialog(loadingDialog)
                 }
             }
         })
@@ -257,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     // The loading dialog is closed on success and on failure alike.
-                    DialogUtil.closeDialog(loadingDoalog)
+                    DialogUtil.closeDialog(loadingDialog)
                 }
             })
         }, 3000)
@@ -421,16 +422,14 @@ class MainActivity : AppCompatActivity() {
         return needUpgrade
     }
 
-    fun startAmin() {
+    fun startAnim() {
         // Turns 360 × 1000 degrees over 1000 × 1000 × 2 ms, which is 180 degrees per second, or
         // one turn every 2 seconds. The linear interpolator keeps the speed even.
         val animation = RotateAnimation(0f, 360 * 1000f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
-        val lin = LinearInterpolator()
-        animation.interpolator = lin
+        animation.interpolator = LinearInterpolator()
         animation.duration = 1000 * 1000 * 2.toLong()
-        // -1 is Animation.INFINITE, so the spin only ends when the view's animation is replaced or
-        // cleared.
-        animation.repeatCount = -1
+        // The spin only ends when the view's animation is replaced or cleared.
+        animation.repeatCount = Animation.INFINITE
         animation.fillAfter = true
         // The rotation starts 5 ms after the animation's start time.
         animation.startOffset = 5
@@ -614,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                 intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             } else {
                 intent.setType("*/*")
-                intent.setAction("android.intent.action.GET_CONTENT")
+                intent.setAction(Intent.ACTION_GET_CONTENT)
             }
             startActivityForResult(intent, CODE_GALLERY_REQUEST)
         }
